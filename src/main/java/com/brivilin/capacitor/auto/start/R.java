@@ -1,0 +1,5 @@
+package com.brivilin.capacitor.auto.start;
+
+public final class R {
+  private R() {}
+}
