@@ -2,7 +2,7 @@ package com.mimevik.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -20,7 +20,7 @@ final class AppTestSupport {
 
   private AppTestSupport() {}
 
-  static Context app() {
+  static Application app() {
     return RuntimeEnvironment.getApplication();
   }
 
@@ -36,17 +36,22 @@ final class AppTestSupport {
   /** Posts a call through the bridge's JavaScript interface and returns what reaches the page. */
   static JSONObject call(MainActivity activity, String plugin, String method, String options)
       throws Exception {
-    WebView webView = activity.getBridge().getWebView();
+    return awaitAnswer(activity, send(activity, plugin, method, options));
+  }
+
+  /** Posts a call as native-bridge.js does and returns its callback id. */
+  static String send(MainActivity activity, String plugin, String method, String options) {
     String id = String.valueOf(nextCallbackId++);
-    MessageHandler handler =
-        (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+    MessageHandler handler = (MessageHandler)
+        shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
     handler.postMessage("{\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin
         + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}");
-    return awaitAnswer(webView, id);
+    return id;
   }
 
   /** Waits for window.Capacitor.fromNative(...) with this callback id. */
-  static JSONObject awaitAnswer(WebView webView, String id) throws Exception {
+  static JSONObject awaitAnswer(MainActivity activity, String id) throws Exception {
+    WebView webView = activity.getBridge().getWebView();
     for (int i = 0; i < 500; i++) {
       idle();
       String js = shadowOf(webView).getLastEvaluatedJavascript();
