@@ -72,12 +72,15 @@ final class AppTestSupport {
       }
       controller.withIntent(intent).startCommand(0, nextStartId++);
       idle();
-      services.values().removeIf(c -> {
-        if (!shadowOf(c.get()).isStoppedBySelf()) return false;
-        c.destroy();
-        return true;
-      });
+      services.values().removeIf(AppTestSupport::destroyIfStopped);
     }
+    services.values().removeIf(AppTestSupport::destroyIfStopped);
+  }
+
+  private static boolean destroyIfStopped(ServiceController<? extends Service> controller) {
+    if (!shadowOf(controller.get()).isStoppedBySelf()) return false;
+    controller.destroy();
+    return true;
   }
 
   /** The live instance of a service, or null when it is not running. */
