@@ -14,9 +14,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
-import android.os.VibrationEffect;
 import android.os.Vibrator;
-import android.os.VibratorManager;
 import android.telecom.DisconnectCause;
 import android.util.Log;
 
@@ -193,7 +191,7 @@ public class CallForegroundService extends Service {
         } else {
             Log.i(TAG, "Ringing for " + activeDeepLink);
             startRinging();
-            startVibration();
+            vibrator = AlertVibration.start(this, VIBRATION_PATTERN, TAG);
             MimevikConnectionService.addIncomingCall(this, activeDeepLink);
         }
         return START_NOT_STICKY;
@@ -291,25 +289,6 @@ public class CallForegroundService extends Service {
             ringtone.play();
         } catch (Exception e) {
             Log.w(TAG, "Failed to start ringtone", e);
-        }
-    }
-
-    private void startVibration() {
-        try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                VibratorManager manager = (VibratorManager) getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
-                vibrator = manager != null ? manager.getDefaultVibrator() : null;
-            } else {
-                vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-            }
-            if (vibrator == null || !vibrator.hasVibrator()) return;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                vibrator.vibrate(VibrationEffect.createWaveform(VIBRATION_PATTERN, 0));
-            } else {
-                vibrator.vibrate(VIBRATION_PATTERN, 0);
-            }
-        } catch (Exception e) {
-            Log.w(TAG, "Failed to start call vibration", e);
         }
     }
 

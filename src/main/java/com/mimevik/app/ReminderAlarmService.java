@@ -18,9 +18,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.VibrationEffect;
 import android.os.Vibrator;
-import android.os.VibratorManager;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -570,27 +568,11 @@ public class ReminderAlarmService extends Service {
         }
     }
 
+    /**
+     * Wait 0 ms, vibrate 800, pause 500, vibrate 800, pause 900, repeated until cancel.
+     */
     private void startVibration() {
-        try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                VibratorManager manager = (VibratorManager) getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
-                vibrator = manager != null ? manager.getDefaultVibrator() : null;
-            } else {
-                vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-            }
-
-            if (vibrator == null || !vibrator.hasVibrator()) return;
-
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // Repeat index 0 loops the whole pattern until cancel: wait 0 ms, vibrate 800,
-                // pause 500, vibrate 800, pause 900.
-                vibrator.vibrate(VibrationEffect.createWaveform(VIBRATION_PATTERN, 0));
-            } else {
-                vibrator.vibrate(VIBRATION_PATTERN, 0);
-            }
-        } catch (Exception e) {
-            Log.w(TAG, "Failed to start reminder vibration", e);
-        }
+        vibrator = AlertVibration.start(this, VIBRATION_PATTERN, TAG);
     }
 
     private void stopVibration() {

@@ -20,6 +20,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.provider.Settings;
 
 import org.json.JSONArray;
@@ -58,6 +59,10 @@ public class StartAndPluginsTest {
       assertNotNull(plugin, activity.getBridge().getPlugin(plugin));
     }
     assertTrue(MainActivity.isAppVisible());
+    Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mimevik://contact/c/C1"))
+        .addCategory(Intent.CATEGORY_BROWSABLE);
+    assertEquals(MainActivity.class.getName(),
+        app().getPackageManager().resolveActivity(link, 0).activityInfo.name);
     controller.pause();
     assertFalse(MainActivity.isAppVisible());
     controller.resume();
