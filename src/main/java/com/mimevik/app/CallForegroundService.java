@@ -172,7 +172,7 @@ public class CallForegroundService extends Service {
                 ? ForegroundServiceCompat.startForegroundWithFallbacks(this, NOTIFICATION_ID,
                         buildInCallNotification(), TAG,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE,
-                        ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
+                        ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
                 : ForegroundServiceCompat.startForegroundWithFallbacks(this, NOTIFICATION_ID,
                         buildIncomingNotification(), TAG,
                         ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
