@@ -116,7 +116,7 @@ public final class CallDeepLinkBuilder {
         return link;
     }
 
-    private static String emptyToNull(String value) {
+    static String emptyToNull(String value) {
         if (value == null) {
             return null;
         }

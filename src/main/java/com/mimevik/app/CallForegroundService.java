@@ -156,7 +156,7 @@ public class CallForegroundService extends Service {
         }
 
         boolean inCall = ACTION_ENTER_IN_CALL.equals(action);
-        String incoming = normalize(intent != null ? intent.getStringExtra(EXTRA_DEEP_LINK) : null);
+        String incoming = CallDeepLinkBuilder.emptyToNull(intent != null ? intent.getStringExtra(EXTRA_DEEP_LINK) : null);
         boolean applyPendingStop = ForegroundServiceStopDispatch.shouldApplyPendingStop(
                 sPendingStop, matchesCall(sPendingExpectedDeepLink, incoming));
         String pendingSource = sPendingStopSource;
@@ -199,7 +199,7 @@ public class CallForegroundService extends Service {
 
     /** A stop naming no call always matches; otherwise it must name the active (or incoming) call. */
     private boolean matchesCall(String expectedDeepLink, String incomingDeepLink) {
-        String expected = normalize(expectedDeepLink);
+        String expected = CallDeepLinkBuilder.emptyToNull(expectedDeepLink);
         String current = activeDeepLink != null ? activeDeepLink : incomingDeepLink;
         return ForegroundServiceStopDispatch.shouldStopForRequest(
                 expected == null || expected.equals(current));
@@ -334,12 +334,6 @@ public class CallForegroundService extends Service {
         }
         activeDeepLink = null;
         stopSelf();
-    }
-
-    private static String normalize(String value) {
-        if (value == null) return null;
-        String trimmed = value.trim();
-        return trimmed.isEmpty() ? null : trimmed;
     }
 
     @Override
