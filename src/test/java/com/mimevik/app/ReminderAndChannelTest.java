@@ -38,6 +38,7 @@ public class ReminderAndChannelTest {
   public void tearDown() {
     stopAll();
     ShadowSettings.setCanDrawOverlays(false);
+    TestShadows.FullScreenAllowed.postingFailure = null;
   }
 
   @Test
@@ -169,6 +170,14 @@ public class ReminderAndChannelTest {
     assertTrue(notifications().getAllNotifications().isEmpty());
     assertTrue(ShadowLog.getLogsForTag("MyFirebaseMsgService").stream()
         .anyMatch(log -> log.msg.equals("Regular push received: chat_message")));
+  }
+
+  @Test
+  public void aFailingHandlerDoesNotEscapeTheMessageService() {
+    TestShadows.FullScreenAllowed.postingFailure = new IllegalArgumentException("Invalid notification");
+    push("type", "channel_live", "deepLink", CHANNEL);
+    assertTrue(ShadowLog.getLogsForTag("MyFirebaseMsgService").stream()
+        .anyMatch(log -> log.msg.equals("Error handling message")));
   }
 
   private static Notification reminderNotification() {

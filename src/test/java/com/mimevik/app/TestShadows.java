@@ -1,5 +1,6 @@
 package com.mimevik.app;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.media.AudioTrack;
 
@@ -22,12 +23,21 @@ final class TestShadows {
     }
   }
 
-  /** The user has allowed full-screen intents. */
+  /** The user has allowed full-screen intents; a test may make posting fail as the platform can. */
   @Implements(NotificationManager.class)
   public static class FullScreenAllowed extends ShadowNotificationManager {
+    static RuntimeException postingFailure;
+
     @Implementation
     protected boolean canUseFullScreenIntent() {
       return true;
+    }
+
+    @Implementation
+    @Override
+    protected void notify(int id, Notification notification) {
+      if (postingFailure != null) throw postingFailure;
+      super.notify(id, notification);
     }
   }
 }
