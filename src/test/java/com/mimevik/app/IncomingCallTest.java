@@ -165,10 +165,15 @@ public class IncomingCallTest {
   }
 
   @Test
-  public void telecomRejectStopsTheCall() {
-    Connection connection = ringContact();
-    connection.onReject();
-    assertStopped(connection);
+  public void telecomRejectAndDisconnectStopTheCall() {
+    Connection rejected = ringContact();
+    rejected.onReject();
+    assertStopped(rejected);
+
+    push("type", "incoming_call", "contactId", "C1");
+    Connection disconnected = telecom.allowIncomingCall(telecom.getLastIncomingCall());
+    disconnected.onDisconnect();
+    assertStopped(disconnected);
   }
 
   @Test
