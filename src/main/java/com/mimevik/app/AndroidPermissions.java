@@ -1,6 +1,7 @@
 package com.mimevik.app;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.pm.PackageManager;
 
 import androidx.core.app.ActivityCompat;
@@ -74,8 +75,8 @@ public class AndroidPermissions extends Plugin {
         call.resolve(ret);
     }
 
-    // Not granted but rationale due reads as PROMPT; otherwise DENIED, including a never-requested
-    // permission, whose rationale check is also false.
+    // Not granted but rationale due reads as PROMPT, and so does a never-requested permission (the
+    // bridge records each refused request); otherwise DENIED.
     @Override
     public PermissionState getPermissionState(String permission) {
         // With no context there is nothing to check against, so PROMPT is reported.
@@ -84,6 +85,8 @@ public class AndroidPermissions extends Plugin {
         if (result == PackageManager.PERMISSION_GRANTED) {
             return PermissionState.GRANTED;
         } else if (getActivity() != null && ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permission)) {
+            return PermissionState.PROMPT;
+        } else if (!getContext().getSharedPreferences("PluginPermStates", Context.MODE_PRIVATE).contains(permission)) {
             return PermissionState.PROMPT;
         }
         return PermissionState.DENIED;

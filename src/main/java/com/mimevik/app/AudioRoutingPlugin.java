@@ -239,12 +239,14 @@ public class AudioRoutingPlugin extends Plugin {
         }
 
         // The state is captured only on the first start, so stop restores the values from before
-        // any session began.
+        // any session began. The session is marked at once, so a start that throws on an unknown
+        // route after switching mode keeps this snapshot for the next start and for stop.
         if (!inCallAudioSession) {
             previousMode = audioManager.getMode();
             previousMicrophoneMute = audioManager.isMicrophoneMute();
             previousSpeakerphoneOn = audioManager.isSpeakerphoneOn();
             previousBluetoothScoOn = audioManager.isBluetoothScoOn();
+            inCallAudioSession = true;
         }
 
         // Focus is requested before switching mode. Not getting focus does not stop the session
@@ -260,9 +262,6 @@ public class AudioRoutingPlugin extends Plugin {
         } else {
             applyRoute(routeId);
         }
-
-        // Set last, so a start that throws on an unknown route leaves the session marked inactive.
-        inCallAudioSession = true;
     }
 
     private void stopCallAudioSessionInternal() {

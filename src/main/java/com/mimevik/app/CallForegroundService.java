@@ -190,6 +190,7 @@ public class CallForegroundService extends Service {
             MimevikConnectionService.addOutgoingCall(this, activeDeepLink);
         } else {
             Log.i(TAG, "Ringing for " + activeDeepLink);
+            silence();
             startRinging();
             vibrator = AlertVibration.start(this, VIBRATION_PATTERN, TAG);
             MimevikConnectionService.addIncomingCall(this, activeDeepLink);

@@ -195,7 +195,7 @@ public class MimevikConnectionService extends ConnectionService {
       );
       setDisconnected(new DisconnectCause(DisconnectCause.REJECTED));
       destroy();
-      sConnection = null;
+      if (sConnection == this) sConnection = null;
     }
 
     @Override
@@ -216,7 +216,7 @@ public class MimevikConnectionService extends ConnectionService {
       }
       setDisconnected(new DisconnectCause(DisconnectCause.LOCAL));
       destroy();
-      sConnection = null;
+      if (sConnection == this) sConnection = null;
     }
 
     @Override

@@ -403,6 +403,8 @@ public class ReminderAlarmService extends Service {
     }
 
     private void startRinging() {
+        // A repeated start first silences the tone, fallback player and focus of the previous one.
+        stopRinging();
         // AudioFocus 取得（他アプリ音楽を軽減する）
         requestAlarmAudioFocus();
 

@@ -110,8 +110,8 @@ public class ReminderToneGenerator {
       // stop() may run between building the track and storing it. Checking under the lock makes
       // this thread release the track itself instead of leaking it.
       synchronized (this) {
-        if (!playing) {
-          // stop() was called before we could start
+        if (!playing || playbackThread != Thread.currentThread()) {
+          // stop() was called before we could start, or a later start() owns the playback now
           track.release();
           return;
         }
@@ -141,8 +141,11 @@ public class ReminderToneGenerator {
       Log.w(TAG, "ReminderToneGenerator playback error", e);
     } finally {
       // Releases only a track already stored in audioTrack; the earlier returns either had no
-      // track or released their own.
-      releaseTrack();
+      // track or released their own. After stop() and a new start(), the stored track is the new
+      // thread's, so it is left alone.
+      synchronized (this) {
+        if (playbackThread == null || playbackThread == Thread.currentThread()) releaseTrack();
+      }
       Log.d(TAG, "ReminderToneGenerator stopped");
     }
   }
@@ -280,14 +283,16 @@ public class ReminderToneGenerator {
       double startHz, double endHz,
       float amplitude) {
     final float scale = Short.MAX_VALUE * amplitude;
+    double phase = 0;
     for (int i = 0; i < len; i++) {
       float env = envelope(i, len);
       // Frequency interpolated linearly across the note.
       double t = (double) i / Math.max(1, len - 1);
       double freq = startHz + (endHz - startHz) * t;
       double omega = 2.0 * Math.PI * freq / SAMPLE_RATE;
-      double phase = i * omega;
       buf[offset + i] = clamp((float) (scale * env * Math.sin(phase)));
+      // Accumulated, so the pitch heard is the interpolated frequency.
+      phase += omega;
     }
   }
 

@@ -9,6 +9,7 @@ import static com.mimevik.app.AppTestSupport.running;
 import static com.mimevik.app.AppTestSupport.stopAll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -174,6 +175,20 @@ public class IncomingCallTest {
     Connection disconnected = telecom.allowIncomingCall(telecom.getLastIncomingCall());
     disconnected.onDisconnect();
     assertStopped(disconnected);
+  }
+
+  @Test
+  public void aSecondCallRingsInPlaceOfTheFirstAndOutlivesItsEnd() throws Exception {
+    Connection first = ringContact();
+    MediaPlayer firstRing = ringtonePlayer;
+    push("type", "incoming_call", "contactId", "C2");
+    assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(firstRing).getState());
+    Connection second = telecom.allowIncomingCall(telecom.getLastIncomingCall());
+
+    first.onReject();
+    assertTrue(vibrating());
+    notification().actions[0].actionIntent.send();
+    assertInCall(second);
   }
 
   @Test

@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -78,6 +79,36 @@ public class ReminderAndChannelTest {
       tone.stop();
       assertFalse(tone.isPlaying());
     }
+  }
+
+  @Test
+  public void aSecondReminderStartSilencesTheFirstTone() throws Exception {
+    push("type", "reminder_alarm_start", "sessionId", "S1");
+    ReminderToneGenerator first =
+        ReflectionHelpers.getField(running(ReminderAlarmService.class), "toneGenerator");
+    push("type", "reminder_alarm_start", "sessionId", "S2", "soundId", "pulse");
+    assertFalse(first.isPlaying());
+    awaitTone("soundId=pulse volume=0.8");
+  }
+
+  @Test
+  @SuppressWarnings("removal")
+  public void aToneRestartedAtOnceKeepsItsNewTrack() throws Exception {
+    ReminderToneGenerator tone = new ReminderToneGenerator("beacon", 0.5f);
+    tone.start();
+    awaitTone("soundId=beacon volume=0.5");
+    Thread old = ReflectionHelpers.getField(tone, "playbackThread");
+    while (old.getState() != Thread.State.TIMED_WAITING) Thread.sleep(1);
+    old.suspend(); // the old playback thread winds down only after the new one has its track
+    tone.stop();
+    tone.start();
+    for (int i = 0; i < 300 && ReflectionHelpers.getField(tone, "audioTrack") == null; i++) {
+      Thread.sleep(10);
+    }
+    old.resume();
+    old.join(3000);
+    assertNotNull(ReflectionHelpers.getField(tone, "audioTrack"));
+    tone.stop();
   }
 
   @Test

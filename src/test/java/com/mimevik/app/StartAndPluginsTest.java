@@ -79,8 +79,8 @@ public class StartAndPluginsTest {
   @Test
   public void permissionsAreCheckedBeforeAndAfterTheyAreGranted() throws Exception {
     JSONObject before = call(activity, "AndroidPermissions", "checkPermissions", "{}").getJSONObject("data");
-    assertEquals("denied", before.getString("camera"));
-    assertEquals("denied", before.getString("microphone"));
+    assertEquals("prompt", before.getString("camera"));
+    assertEquals("prompt", before.getString("microphone"));
 
     shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     JSONObject after = call(activity, "AndroidPermissions", "checkPermissions", "{}").getJSONObject("data");
@@ -164,6 +164,10 @@ public class StartAndPluginsTest {
     audio.setSpeakerphoneOn(true);
     audio.setMicrophoneMute(true);
 
+    // A start on an unknown route fails after the mode has switched; later starts keep the state
+    // from before it.
+    assertFalse(call(activity, "AudioRouting", "startCallAudioSession", "{\"routeId\":\"car\"}")
+        .getBoolean("success"));
     JSONObject started = call(activity, "AudioRouting", "startCallAudioSession", "{\"routeId\":\" earpiece \"}");
     assertEquals("earpiece", started.getJSONObject("data").getString("routeId"));
     assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
