@@ -51,7 +51,7 @@ public class IncomingCallActivity extends Activity {
     IntentFilter dismissFilter = new IntentFilter(ACTION_DISMISS);
     // From API 33 the receiver is registered as not exported, so only broadcasts from this app
     // reach it.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       registerReceiver(dismissReceiver, dismissFilter, Context.RECEIVER_NOT_EXPORTED);
     } else {
       registerReceiver(dismissReceiver, dismissFilter);
