@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 
 /**
  * Activity that displays when an incoming call is received.
@@ -171,13 +172,13 @@ public class IncomingCallActivity extends Activity {
         setTurnScreenOn(true);
       }
 
-      getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
-          | android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
-          | android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-          | android.view.WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
-          | android.view.WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON
-          | android.view.WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
-          | android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
+      getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+          | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+          | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+          | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+          | WindowManager.LayoutParams.FLAG_ALLOW_LOCK_WHILE_SCREEN_ON
+          | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+          | WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
       Log.i(TAG, "Applied window flags for screen wake");
 
