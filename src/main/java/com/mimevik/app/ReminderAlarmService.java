@@ -180,7 +180,7 @@ public class ReminderAlarmService extends Service {
         activeAlarmVolume = parseVolume(intent != null ? intent.getStringExtra(EXTRA_ALARM_VOLUME) : null);
         // Anything other than exactly "follow_device" becomes "app".
         activeAlarmVolumeMode = normalizeVolumeMode(
-            intent != null ? intent.getStringExtra(EXTRA_ALARM_VOLUME_MODE) : action
+            intent != null ? intent.getStringExtra(EXTRA_ALARM_VOLUME_MODE) : null
         );
 
         // A start without a session id is refused, because Dismiss and Snooze need the id to stop
