@@ -303,7 +303,7 @@ public class ReminderAlarmService extends Service {
                 this,
                 201,
                 dismissIntentBase,
-                PendingIntent.FLAG_UPDATE_CURRENT | pendingIntentMutableFlag()
+                PendingIntent.FLAG_UPDATE_CURRENT | pendingIntentImmutableFlag()
         );
 
         Intent snoozeIntentBase = new Intent(this, ReminderAlarmActionReceiver.class);
@@ -314,7 +314,7 @@ public class ReminderAlarmService extends Service {
                 this,
                 202,
                 snoozeIntentBase,
-                PendingIntent.FLAG_UPDATE_CURRENT | pendingIntentMutableFlag()
+                PendingIntent.FLAG_UPDATE_CURRENT | pendingIntentImmutableFlag()
         );
 
         return new NotificationCompat.Builder(this, CHANNEL_ID)
@@ -639,10 +639,6 @@ public class ReminderAlarmService extends Service {
     }
 
     private static int pendingIntentImmutableFlag() {
-        return PendingIntent.FLAG_IMMUTABLE;
-    }
-
-    private static int pendingIntentMutableFlag() {
         return PendingIntent.FLAG_IMMUTABLE;
     }
 
