@@ -97,11 +97,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
       return;
     }
 
-      boolean appVisible = MainActivity.isAppVisible();
-      Log.i(TAG, "[IncomingCall] handleIncomingCall appVisible="
-        + appVisible
-        + " deepLink="
-        + callDeepLink);
+    boolean appVisible = MainActivity.isAppVisible();
+    Log.i(TAG, "[IncomingCall] handleIncomingCall appVisible="
+      + appVisible
+      + " deepLink="
+      + callDeepLink);
     // While the app is visible no native ringing is started. The web layer is left to present the
     // call.
     if (appVisible) {
