@@ -23,7 +23,7 @@ public class AppWarmupService extends Service {
     private static final String CHANNEL_ID = "app_warmup_v1";
     private static final int NOTIFICATION_ID = 2001;
     /**
-     * 2 * 60 * 1000 = 120000 ms.
+     * Two minutes.
      */
     private static final long AUTO_STOP_DELAY_MS = 2 * 60 * 1000L;
 

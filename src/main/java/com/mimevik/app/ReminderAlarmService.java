@@ -33,7 +33,7 @@ public class ReminderAlarmService extends Service {
     private static final String CHANNEL_ID = "reminders_urgent_v1";
     private static final int NOTIFICATION_ID = 2002;
     /**
-     * 5 * 60 * 1000 = 300000 ms.
+     * The watchdog: five minutes.
      */
     private static final long AUTO_STOP_TIMEOUT_MS = 5 * 60 * 1000L;
 
